@@ -111,7 +111,6 @@ public class Music extends JavaPlugin implements Listener{
            			p.sendMessage(ChatColor.RED + "/mcm play [NUMBER] " + ChatColor.AQUA + "- Plays the chosen number");
            			p.sendMessage(ChatColor.RED + "/mcm stop " + ChatColor.AQUA + "- Stops the current track");
        		  			}
-      					}
     	  if(args[0].equalsIgnoreCase("play")) {
     		  if(args.length == 1) {
     			  p.sendMessage("Those tracks are availabe for playing:");
@@ -152,6 +151,7 @@ public class Music extends JavaPlugin implements Listener{
     			  p.sendMessage(ChatColor.DARK_RED + "This tracknumber doesn't exist!"); 
     		  }
     	  }
+      					}
      	  }
     	  if(!getConfig().getBoolean("prefix")) {
          	  if(cmd.getName().equalsIgnoreCase("play")) {
@@ -219,6 +219,7 @@ public class Music extends JavaPlugin implements Listener{
     @EventHandler
     public void onSongEnd(SongEndEvent e) {
     	count++;
+    	Song fresh = new Song(e.getSong());
     	if(e.getSong().getPlayerList().isEmpty()) {
     		System.out.println("Song ended and no one is listening to it anymore. It will be stopped!");
     		Iterator<Entry<Integer, Song>> i = tracks.entrySet().iterator();
@@ -228,7 +229,7 @@ public class Music extends JavaPlugin implements Listener{
     		    	// Putting to a key that already exists is not a structural change, so the
     		    	// HashMap iterator stays valid while the song is swapped.
     		    	tracks.remove(item);
-    		    	tracks.put(item.getKey(), new Song(item.getValue()));
+    		    	tracks.put(item.getKey(), fresh);
     		    } 
     	    }
     		
@@ -240,10 +241,10 @@ public class Music extends JavaPlugin implements Listener{
     	    		Iterator<Entry<Integer, Song>> i = tracks.entrySet().iterator();
     	    	    while (i.hasNext()) {
     	    		    final Entry<Integer, Song> item = i.next();
-    	    		    if((e.getSong()).equals(item.getValue())) {
-    	    		    		// The finished song is replaced by a fresh Song under the same
+    	    		    if((e.getSong()).equals(item.getValue()) || fresh.equals(item.getValue())) {
+    	    		    		// The finished song is replaced by one fresh Song under the same
     	    		    		// key, so track numbers shown to players stay stable.
-    	    		    		tracks.put(item.getKey(), new Song(item.getValue()));
+    	    		    		tracks.put(item.getKey(), fresh);
     	    		    		tracks.get(item.getKey()).addPlayer(getServer().getPlayer(player));
     	    		    		tracks.get(item.getKey()).setPlaying(true);
     	    		    		getServer().getPlayer(player).sendMessage(ChatColor.AQUA + "The track has just ended. It will be repeated....");
@@ -257,7 +258,7 @@ public class Music extends JavaPlugin implements Listener{
     	    		    final Entry<Integer, Song> item = i.next();
     	    		    if((e.getSong()).equals(item.getValue())) {
     	    		    	tracks.remove(item);
-    	    		    	tracks.put(item.getKey(), new Song(item.getValue()));
+    	    		    	tracks.put(item.getKey(), fresh);
     	    		    } 
     	    	    }
     	    		
