@@ -88,6 +88,9 @@ public class Music extends JavaPlugin implements Listener{
      
     @Override 
 	  public boolean onCommand(CommandSender sender, Command cmd,String cmdLabel, String[] args) {
+    	if(!(sender instanceof Player)) {
+    		return false;
+    	}
     	Player p = (Player) (sender); 
     	Integer size = tracks.size();
     	Integer index = 0;
@@ -125,8 +128,8 @@ public class Music extends JavaPlugin implements Listener{
     			  // Playing for another player or for everyone requires the "mcmusic" permission.
     			  if(p.hasPermission("mcmusic")) {
     				  if(args[2].equalsIgnoreCase("all")) {
+    					  p.sendMessage(ChatColor.DARK_RED + "You've made all players listening to your track!");
     					  for (Player all : getServer().getOnlinePlayers()) {
-    						  p.sendMessage(ChatColor.DARK_RED + "You've made all players listening to your track!");
     						  Play(all, args[1]);
     					  }
     				  }else {    					  
@@ -138,7 +141,11 @@ public class Music extends JavaPlugin implements Listener{
     							 Play(indirect, args[1]);
     							}
     							catch(Exception e) {
-    								p.sendMessage(ChatColor.DARK_RED + args[2] + ChatColor.AQUA + " is not a Player!!!!");
+    								if(getServer().getPlayer(args[2]) == null) {
+    									p.sendMessage(ChatColor.DARK_RED + args[2] + ChatColor.AQUA + " is not a Player!!!!");
+    								}else {
+    									p.sendMessage(ChatColor.DARK_RED + "This tracknumber doesn't exist!");
+    								}
     							}    					  
     				  }
     			  }else {
@@ -196,7 +203,11 @@ public class Music extends JavaPlugin implements Listener{
          					}
          			}
          			catch(Exception e) {
-         				p.sendMessage(ChatColor.DARK_RED + args[1] + ChatColor.AQUA + " is not a Player!!!!");
+         				if(getServer().getPlayer(args[1]) == null) {
+         					p.sendMessage(ChatColor.DARK_RED + args[1] + ChatColor.AQUA + " is not a Player!!!!");
+         				}else {
+         					p.sendMessage(ChatColor.DARK_RED + "This tracknumber doesn't exist!");
+         				}
          			}
          			  
          		  }    		  

@@ -11,6 +11,8 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.bukkit.Server;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -129,6 +131,7 @@ public class MusicTest {
 		start("true", "Alice");
 		assertEquals("[Alice] /play [help|stop|NUMBER [NAME|all]]\n", run("Alice /play"));
 		has(run("Alice /mcm"), "[Alice] §bType /mcm help for all commands!\n");
+		assertFalse(new Music().onCommand(new CommandSender() {}, new Command("mcm"), "mcm", new String[0]));
 		has(run("Alice /mcm help"), "§aby Notesmith\n[Alice] ---", "§b- Lists all available tracks\n[Alice] §c/mcm play [NUMBER] §b- Plays the chosen number\n[Alice] §c/mcm stop §b-");
 	}
 
@@ -145,14 +148,14 @@ public class MusicTest {
 
 	@Test
 	public void endedTrackRepeatsForEveryOnlineListener() throws Exception {
-		start("true", "Alice=mcmusic", "Bob");
+		start("true", "Bob", "Alice=mcmusic");
 		run("Alice /mcm play 1 all");
-		int repeated = await("[Bob] §bThe track has just ended. It will be repeated....", 0);
-		has(output(), "[Alice] §bThe track has just ended. It will be repeated....");
+		int repeated = await("[Alice] §bThe track has just ended. It will be repeated....", 0);
+		has(output(), "[Bob] §bThe track has just ended. It will be repeated....");
 		await("[Alice] sound", repeated);
 		await("[Bob] sound", repeated);
 		run("Bob quit");
-		await("Song ended but Player is OFFLINE!", 0);
+		await("[Alice] §bThe track has just ended", await("Song ended but Player is OFFLINE!", 0));
 		run("Alice /mcm stop");
 		await("Song ended and no one is listening to it anymore. It will be stopped!", 0);
 	}
