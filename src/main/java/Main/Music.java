@@ -93,7 +93,6 @@ public class Music extends JavaPlugin implements Listener{
     	}
     	Player p = (Player) (sender); 
     	Integer size = tracks.size();
-    	Integer index = 0;
        	  try {
      	  // "prefix" selects the command set: /mcm subcommands when true, the bare /play command
      	  // when false.
@@ -120,7 +119,6 @@ public class Music extends JavaPlugin implements Listener{
     			  Iterator<Entry<Integer, Song>> i = tracks.entrySet().iterator();
     			    while (i.hasNext()) {
     			        final Entry<Integer, Song> item = i.next();
-    			        index++;
     			        p.sendMessage(ChatColor.RED + "" + item.getKey() + ".   " + ChatColor.AQUA +item.getValue().getTitle());	
     			    }
     		  }
@@ -167,7 +165,6 @@ public class Music extends JavaPlugin implements Listener{
          			  Iterator<Entry<Integer, Song>> i = tracks.entrySet().iterator();
          			    while (i.hasNext()) {
          			        final Entry<Integer, Song> item = i.next();
-         			        index++;
          			        p.sendMessage(ChatColor.RED + "" + item.getKey() + ".   " + ChatColor.AQUA +item.getValue().getTitle());	
          			    }
          		  }
