@@ -135,8 +135,7 @@ public class Music extends JavaPlugin implements Listener{
     							 // getPlayer returns null for a name that is not online. Play then
     							 // fails on the null player, and this catch reports it as not a
     							 // player.
-    							 Player indirect = getServer().getPlayer(args[2]);
-    							 Play(indirect, args[1]);
+    							 Play(getServer().getPlayer(args[2]), args[1]);
     							}
     							catch(Exception e) {
     								if(getServer().getPlayer(args[2]) == null) {
@@ -191,8 +190,7 @@ public class Music extends JavaPlugin implements Listener{
           						  Play(all, args[0]);
           					  }
          					 }else {
-             					 Player indirect = getServer().getPlayer(args[1]);
- 	        					 Play(indirect, args[0]);
+             					 Play(getServer().getPlayer(args[1]), args[0]);
          					 }
          					
          				}else {
